@@ -1,0 +1,5 @@
+package com.seltetix.common;
+
+public class Constants {
+	public static final int INTERNAL_ERROR = 500;
+}
