@@ -284,7 +284,19 @@ public class HttpClient {
 		cm.setMaxTotal(2000);
 
 		CloseableHttpClient httpClient = HttpClients.custom()
-				.setSSLSocketFactory(sslsf).setConnectionManager(cm).build();			
+				.setSSLSocketFactory(sslsf).setConnectionManager(cm)
+				.setServiceUnavailableRetryStrategy(new ServiceUnavailableRetryStrategy() {
+
+			@Override
+			public boolean retryRequest(org.apache.http.HttpResponse response, int executionCount, HttpContext context) {
+				return retryCodes.contains(response.getStatusLine().getStatusCode()) && executionCount < retryCount;
+			}
+
+			@Override
+			public long getRetryInterval() {
+				return 0;
+			}
+		}).build();			
 		try {
 			
 			HttpPost httpPost = new HttpPost(url);

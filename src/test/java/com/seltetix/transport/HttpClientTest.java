@@ -167,6 +167,9 @@ class HttpClientTest {
 		assertEquals("ping", lastBody);
 
 		assertEquals(Constants.INTERNAL_ERROR, HttpClient.sendPOST(url(httpsServer), headers(), "ping").getStatus());
+
+		statuses.add(503);
+		assertEquals(200, HttpClient.sendPOSTIgnoreServerSSL(url(httpsServer), headers(), "x", 2, retryOn503()).getStatus());
 	}
 
 	@Test
