@@ -182,7 +182,7 @@ public class HttpClient {
 	    		}	    		
 			}
 
-			StringEntity params = new StringEntity(body);
+			StringEntity params = new StringEntity(body, "UTF-8");
 			httpPost.setEntity(params);
 			
 			CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
@@ -309,7 +309,7 @@ public class HttpClient {
 	    		}	    		
 			}
 
-			StringEntity params = new StringEntity(body);
+			StringEntity params = new StringEntity(body, "UTF-8");
 			httpPost.setEntity(params);
 			
 			CloseableHttpResponse httpResponse = httpClient.execute(httpPost);

@@ -149,10 +149,10 @@ class HttpClientTest {
 
 	@Test
 	void sendPostSendsBodyAndRetries() throws Exception {
-		HttpResponse response = HttpClient.sendPOST(url(server), headers(), "{\"a\":1}");
+		HttpResponse response = HttpClient.sendPOST(url(server), headers(), "{\"a\":\"€\"}");
 		assertEquals(200, response.getStatus());
 		assertEquals("hello", response.getResponse_string());
-		assertEquals("{\"a\":1}", lastBody);
+		assertEquals("{\"a\":\"€\"}", lastBody);
 		assertEquals("t1", lastHeaders.getFirst("X-Trace"));
 
 		statuses.add(503);
@@ -161,10 +161,10 @@ class HttpClientTest {
 
 	@Test
 	void sendPostIgnoreServerSslTrustsSelfSignedServer() throws Exception {
-		HttpResponse response = HttpClient.sendPOSTIgnoreServerSSL(url(httpsServer), headers(), "ping", 0, new HashSet<>());
+		HttpResponse response = HttpClient.sendPOSTIgnoreServerSSL(url(httpsServer), headers(), "ping €", 0, new HashSet<>());
 		assertEquals(200, response.getStatus());
 		assertEquals("hello", response.getResponse_string());
-		assertEquals("ping", lastBody);
+		assertEquals("ping €", lastBody);
 
 		assertEquals(Constants.INTERNAL_ERROR, HttpClient.sendPOST(url(httpsServer), headers(), "ping").getStatus());
 
