@@ -3,6 +3,7 @@ package com.seltetix.transport;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.sftp.SFTPClient;
@@ -42,24 +43,31 @@ public class SftpClient {
 			throw new Exception("File content is null");
 		}
 
-		try {
-			File tempFile = null;
-			FileOutputStream fos = null;
+		File tempFile = null;
+		FileOutputStream fos = null;
 
-			tempFile = File.createTempFile(fileName, fileExtn);
+		try {
+			tempFile = Files.createTempDirectory("sftp").resolve(fileName + fileExtn).toFile();
 
 			fos = new FileOutputStream(tempFile);
 
 			fos.write(content);
 
-			uploadToServer(tempFile);
-
 			fos.close();
+
+			uploadToServer(tempFile);
 
 		} catch (Exception e) {
 			logger.error("Error while uploding the File through sftp ");
 			logger.error("Exception :", e);
 			throw e;
+		} finally {
+			if (fos != null)
+				fos.close();
+			if (tempFile != null) {
+				tempFile.delete();
+				tempFile.getParentFile().delete();
+			}
 		}
 
 	}

@@ -3,11 +3,12 @@ package com.seltetix.transport;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -57,19 +58,23 @@ class SftpClientTest {
 		return config;
 	}
 
-	@Test
-	void uploadBytesIntoNestedRemotePath() throws Exception {
-		byte[] content = "id;amount\n1;10\n".getBytes();
-		new SftpClient(config("in/reports")).upload(content, "report", ".csv");
-
-		List<Path> files;
-		try (Stream<Path> list = Files.list(root.resolve("in/reports"))) {
-			files = list.toList();
+	private static Set<Path> tempEntries() throws Exception {
+		try (Stream<Path> list = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+			return list.collect(Collectors.toSet());
 		}
-		assertEquals(1, files.size());
-		String name = files.get(0).getFileName().toString();
-		assertTrue(name.startsWith("report") && name.endsWith(".csv"), name);
-		assertArrayEquals(content, Files.readAllBytes(files.get(0)));
+	}
+
+	@Test
+	void uploadBytesIntoNestedRemotePathUnderTheGivenName() throws Exception {
+		Set<Path> temp = tempEntries();
+		byte[] content = "id;amount\n1;10\n".getBytes();
+		new SftpClient(config("in/reports")).upload(content, "q1", ".csv");
+		assertArrayEquals(content, Files.readAllBytes(root.resolve("in/reports/q1.csv")));
+
+		SftpConfig wrongPassword = config("in/reports");
+		wrongPassword.setPassword("wrong");
+		assertThrows(Exception.class, () -> new SftpClient(wrongPassword).upload(content, "q2", ".csv"));
+		assertEquals(temp, tempEntries());
 	}
 
 	@Test
