@@ -7,7 +7,6 @@ import java.nio.file.Files;
 
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.sftp.SFTPClient;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
 import net.schmizz.sshj.xfer.FileSystemFile;
 
 import org.slf4j.Logger;
@@ -31,7 +30,6 @@ public class SftpClient {
 		}
 
 		this.sshClient.loadKnownHosts();
-		this.sshClient.addHostKeyVerifier(new PromiscuousVerifier());
 		this.sshClient.connect(this.sftpConfig.getHost(), Integer.valueOf(this.sftpConfig.getPort()));
 		this.sshClient.authPassword(this.sftpConfig.getUsername(), this.sftpConfig.getPassword());
 	}

@@ -11,6 +11,9 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import net.schmizz.sshj.transport.TransportException;
+
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -29,18 +32,21 @@ class SftpClientTest {
 	static void start() throws Exception {
 		work = Files.createTempDirectory("sftp-test");
 		root = Files.createDirectories(work.resolve("root"));
-		// SftpClient loads ~/.ssh/known_hosts, which needs the .ssh folder to exist
+		// SftpClient checks the server's host key against ~/.ssh/known_hosts
 		Files.createDirectories(work.resolve("home/.ssh"));
 		System.setProperty("user.home", work.resolve("home").toString());
 
 		server = SshServer.setUpDefaultServer();
 		server.setHost("127.0.0.1");
 		server.setPort(0);
-		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(work.resolve("host.key")));
+		SimpleGeneratorHostKeyProvider hostKeys = new SimpleGeneratorHostKeyProvider(work.resolve("host.key"));
+		server.setKeyPairProvider(hostKeys);
 		server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
 		server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		server.setFileSystemFactory(new VirtualFileSystemFactory(root));
 		server.start();
+		Files.writeString(knownHosts(), "[127.0.0.1]:" + server.getPort() + " "
+				+ PublicKeyEntry.toString(hostKeys.loadKeys(null).iterator().next().getPublic()) + "\n");
 	}
 
 	@AfterAll
@@ -56,6 +62,10 @@ class SftpClientTest {
 		config.setPassword("secret");
 		config.setRemotePath(remotePath);
 		return config;
+	}
+
+	private static Path knownHosts() {
+		return work.resolve("home/.ssh/known_hosts");
 	}
 
 	private static Set<Path> tempEntries() throws Exception {
@@ -83,6 +93,17 @@ class SftpClientTest {
 		new SftpClient(config("out")).upload(work.resolve("local").toString(), ".txt");
 
 		assertArrayEquals(Files.readAllBytes(local), Files.readAllBytes(root.resolve("out/local.txt")));
+	}
+
+	@Test
+	void uploadRefusesServerMissingFromKnownHosts() throws Exception {
+		byte[] known = Files.readAllBytes(knownHosts());
+		Files.delete(knownHosts());
+		try {
+			assertThrows(TransportException.class, () -> new SftpClient(config("out")).upload("x".getBytes(), "refused", ".txt"));
+		} finally {
+			Files.write(knownHosts(), known);
+		}
 	}
 
 	@Test
