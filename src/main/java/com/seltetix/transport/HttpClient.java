@@ -26,7 +26,6 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -259,12 +258,6 @@ public class HttpClient {
 		} catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e1) {
 			e1.printStackTrace();
 		}
-		SSLContextBuilder builder = new SSLContextBuilder();
-		  try {
-		    builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-		  } catch (NoSuchAlgorithmException | KeyStoreException e1) {
-			logger.error("Exception:",e1);
-		  }
 		  SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
 		        sslContext,
 		        new HostnameVerifier() {
